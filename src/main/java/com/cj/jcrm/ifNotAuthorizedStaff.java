@@ -1,0 +1,31 @@
+package com.cj.jcrm;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.Tag;
+import javax.servlet.jsp.tagext.TagSupport;
+
+/**
+ * Custom tag which allows code execution if Staff User is not logged in.
+ * It checkes a session scope attribute to determine it
+ */
+public class ifNotAuthorizedStaff extends TagSupport implements JCRM_const
+{
+ /**
+  * The body runs only when no staff user is in the session. Any non-null value counts as logged
+  * in.
+  */
+ public int doStartTag() throws JspException
+  {
+   String staff=(String)
+      pageContext.getAttribute("lgnstff",PageContext.SESSION_SCOPE);
+   if (staff!=null)
+     {
+      return(Tag.SKIP_BODY);
+     }
+   else
+     {
+      return(Tag.EVAL_BODY_INCLUDE);
+     }
+  }
+};
