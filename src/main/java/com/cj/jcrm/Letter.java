@@ -195,7 +195,8 @@ public class Letter
 
     /**
      * Splits the stored message into parts: one plain part after the top header, then one per
-     * "--boundary" line. The early returns inside the loop skip both setParts and raf.close.
+     * "--boundary" line. The early returns inside the loop skip raf.close, and all but the one
+     * after a closing boundary on the last line skip setParts.
      */
     public void parseFile()
     {
@@ -234,8 +235,8 @@ public class Letter
                   // A boundary found right at a part's start adds no empty part.
                   if (mp.getFirst()!=getOffset())
                   {
-                    // close the last non-empty part
-                    mp.setLast(getOffset());
+                    // close the last non-empty part on the line before the boundary
+                    mp.setLast(off);
                     v.addElement(mp);
                     mp=new MessagePart();
                   }
@@ -272,7 +273,8 @@ public class Letter
                     buf=readLine();
                     if (buf==null)
                     {
-                      // multipart, but could not find even one?
+                      // the closing boundary was the last line: keep the parts found
+                      setParts(v);
                       return;
                     }
                     else
@@ -319,8 +321,9 @@ public class Letter
     }
 
     /**
-     * Reads lines from first while the start of the line just read is before last, so the line
-     * starting at last is included. An out-of-range index throws from elementAt before the try.
+     * Reads the lines that start from first up to last, so the line starting at last is included
+     * and a part of one line has first equal to last. An out-of-range index throws from elementAt
+     * before the try.
      */
     public String getPart(int i)
     {
@@ -334,9 +337,10 @@ public class Letter
             raf=new RandomAccessFile(getFile(),"r");
             offset=-1;
             setOffset(mp.getFirst());
-            while (getOffset()<mp.getLast())
+            String line;
+            while (getFileOffset()<=mp.getLast() && (line=readLine())!=null)
             {
-              sb.append(readLine()+NEWLINE);
+              sb.append(line+NEWLINE);
             }
             raf.close();
           }
