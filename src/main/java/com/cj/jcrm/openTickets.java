@@ -71,8 +71,9 @@ public class openTickets implements Tag,JCRM_const
          StringBuffer query=new StringBuffer();
          query.append("select Id from ");
          query.append((String)config.get("table1"));
-         // Selects tickets none of whose messages has an Author other than the bound value, so
-         // tickets without messages are included. Rows with a NULL Author exclude nothing.
+         // Selects tickets none of whose messages has an Author other than the empty one of the
+         // customer, so the tickets that no staff member has answered, those without messages
+         // included. Rows with a NULL Author exclude nothing.
          query.append(" where Id not in (");
          query.append("select distinct Id from ");
          query.append((String)config.get("table2"));
@@ -80,7 +81,7 @@ public class openTickets implements Tag,JCRM_const
          PreparedStatement ps=con.prepareStatement(query.toString());
          if (ps!=null)
            {
-            ps.setString(1,id);
+            ps.setString(1,"");
             ResultSet rs=ps.executeQuery();
             if (rs!=null)
               {

@@ -50,7 +50,7 @@ public class userLogin implements Tag, JCRM_const
       PreparedStatement sqlStatement;
       try
       {
-        if(( sqlStatement = connection.prepareStatement( "select Password from "+(String)currentConfig.get( "table1" )+" where Id=?" )) != null )
+        if(( sqlStatement = connection.prepareStatement( "select Pwd from "+(String)currentConfig.get( "table1" )+" where Id=?" )) != null )
         {
           sqlStatement.setString( 1, ticketId );
           ResultSet resultSet;
