@@ -232,4 +232,20 @@ public class JCRM_util implements JCRM_const {
       }
       return connection;
    }
+   /**
+    * After a failure: rolls back what the connection has not committed and closes it. Errors of
+    * its own are dropped, so that the caller reports the first one.
+    */
+   public static void close(Connection connection) {
+      try {
+         if (connection.getAutoCommit() == false) {
+            connection.rollback();
+         }
+      } catch (Exception e) {
+      }
+      try {
+         connection.close();
+      } catch (Exception e) {
+      }
+   }
 }

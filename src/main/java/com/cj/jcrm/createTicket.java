@@ -3,6 +3,7 @@ package com.cj.jcrm;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
@@ -208,14 +209,15 @@ public class createTicket implements Tag,JCRM_const
 			dbStmt.setString(4,message);
             dbStmt.setString(5,"");
             dbStmt.executeUpdate();
+            dbStmt.close();
 		  }
 
           // Attributes are set only after both inserts have run.
           if (id!=null) pageContext.setAttribute(id,uid,PageContext.PAGE_SCOPE);
           if (password!=null) pageContext.setAttribute(password,pwd,PageContext.PAGE_SCOPE);
 
-          // Commit comes before mailing, so a mail failure cannot undo the stored ticket. All
-          // exceptions here are swallowed.
+          // Commit comes before mailing, so a mail failure cannot undo the stored ticket. A
+          // database failure undoes both inserts and stops the page; a mail failure is swallowed.
           db.commit();
           db.close();
 
@@ -239,6 +241,11 @@ public class createTicket implements Tag,JCRM_const
 			  mail.close();
 			}
 		  }
+		}
+		catch (SQLException e)
+		{
+		  JCRM_util.close(db);
+		  throw (new JspException(e.toString()));
 		}
 		catch (Exception e)
 		{

@@ -94,6 +94,9 @@ public class deleteTicket implements Tag,JCRM_const
         }
       catch (Exception e)
         {
+         // Neither delete is kept, and the page stops.
+         JCRM_util.close(con);
+         throw(new JspException(e.toString()));
         }
      }
    return(Tag.EVAL_PAGE);

@@ -123,6 +123,7 @@ public class getMessages implements Tag,JCRM_const
         }
       catch (Exception e)
         {
+         JCRM_util.close(con);
         }
      }
    // Even with no connection or a failed query the array is published, either empty or holding the

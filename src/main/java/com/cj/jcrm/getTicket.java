@@ -128,6 +128,7 @@ public class getTicket implements Tag,JCRM_const
         }
       catch (Exception e)
         {
+         JCRM_util.close(con);
         }
      }
    // Published on every path past the access check, even after a swallowed failure.

@@ -95,7 +95,8 @@ public class openTickets implements Tag,JCRM_const
         }
       catch (Exception e)
         {
-         // Unlike the other ticket tags, a database failure here stops the page.
+         // Unlike getTicket and getMessages, a database failure here stops the page.
+         JCRM_util.close(con);
          throw(new JspException(e.toString()));
         }
      }

@@ -2,6 +2,7 @@ package com.cj.jcrm;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
@@ -139,6 +140,12 @@ public class postReply implements Tag,JCRM_const
                sm.close();
             }
            }
+        }
+      catch (SQLException e)
+        {
+         // The reply is not stored: the page stops.
+         JCRM_util.close(con);
+         throw(new JspException(e.toString()));
         }
       catch (Exception e)
         {

@@ -62,6 +62,8 @@ public class setField extends BodyTagSupport implements JCRM_const
    if (value==null)
       value="";
    ut.addElement(name,value);
+   // a reused handler whose next body is empty gets no doAfterBody call
+   value=null;
    return(EVAL_PAGE);
   }
 

@@ -104,6 +104,8 @@ public class updateTicket extends TagSupport implements JCRM_const
         }
         catch( Exception ex )
         {
+          JCRM_util.close( connection );
+          throw new JspException( ex.toString() );
         };
       }
     }

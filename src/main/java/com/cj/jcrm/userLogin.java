@@ -72,6 +72,8 @@ public class userLogin implements Tag, JCRM_const
       }
       catch( Exception ex )
       {
+        JCRM_util.close( connection );
+        throw new JspException( ex.toString() );
       };
     }
     return Tag.EVAL_PAGE;

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Hashtable;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
@@ -140,6 +142,27 @@ public class WebTagsTest
     return (String[])page.getAttribute( "open" );
   }
 
+  // staff's edit form: one field in updateTicket, its body evaluated unless null
+  private void update( String ticketId, setField field, String name, String body ) throws JspException
+  {
+    updateTicket update = new updateTicket();
+    update.setPageContext( page );
+    update.setTicketId( ticketId );
+    assertEquals( Tag.EVAL_BODY_INCLUDE, update.doStartTag());
+    field.setPageContext( page );
+    field.setParent( update );
+    field.setName( name );
+    field.doStartTag();
+    if( body != null )
+    {
+      field.setBodyContent( new MockBodyContent( body, new MockHttpServletResponse()));
+      field.doInitBody();
+      field.doAfterBody();
+    }
+    field.doEndTag();
+    update.doEndTag();
+  }
+
   @Test
   public void customerOpensCaseLogsInReadsAndAnswersIt() throws Exception
   {
@@ -193,21 +216,37 @@ public class WebTagsTest
   {
     String[] created = createCase( "edit me" );
     login( staff( "staff" ));
-    updateTicket update = new updateTicket();
-    update.setPageContext( page );
-    update.setTicketId( created[ 0 ] );
-    assertEquals( Tag.EVAL_BODY_INCLUDE, update.doStartTag());
     setField field = new setField();
-    field.setPageContext( page );
-    field.setParent( update );
-    field.setName( "Status" );
-    field.doStartTag();
-    field.setBodyContent( new MockBodyContent( "1", new MockHttpServletResponse()));
-    field.doInitBody();
-    field.doAfterBody();
-    field.doEndTag();
-    update.doEndTag();
+    update( created[ 0 ], field, "Status", "1" );
     assertEquals( '1', ticket( created[ 0 ] ).getStatus());
+    // the same handler, pooled, on a field with an empty body
+    update( created[ 0 ], field, "Account", null );
+    assertEquals( "", ticket( created[ 0 ] ).getAccount());
+  }
+
+  @Test
+  public void failedWritesStopThePageAndReleaseTheirConnection() throws Exception
+  {
+    String[] created = createCase( "kept" );
+    login( staff( "staff" ));
+    Connection db = JCRM_util.getConnection( (Hashtable)application.getAttribute( "crrntcnfg" ));
+    ResultSet rs = db.createStatement().executeQuery( "select count(*) from information_schema.sessions" );
+    rs.next();
+    int sessions = rs.getInt( 1 );
+    String tooLong = "x".repeat( 300 );
+    createTicket create = new createTicket();
+    create.setEmail( tooLong );
+    create.setMessage( "lost" );
+    create.setId( "newId" );
+    assertThrows( JspException.class, () -> run( create ));
+    assertNull( page.getAttribute( "newId" ));
+    assertThrows( JspException.class, () -> update( created[ 0 ], new setField(), "Status", "completed" ));
+    assertEquals( '0', ticket( created[ 0 ] ).getStatus());
+    assertThrows( JspException.class, () -> reply( tooLong, "lost" ));
+    rs = db.createStatement().executeQuery( "select count(*) from information_schema.sessions" );
+    rs.next();
+    assertEquals( sessions, rs.getInt( 1 ));
+    db.close();
   }
 
   @Test
