@@ -130,7 +130,12 @@ public class DBloader implements JCRM_const {
                   statement.close();
                }
                connection.close();
-            } catch (Exception e1) {}
+            } catch (Exception e1) {
+               // As without a connection, the letter stays in the mailbox for a later run.
+               e1.printStackTrace(System.out);
+               JCRM_util.close(connection);
+               break;
+            }
          }
          // A separate connection is used for storing. If it is null, nothing is stored, but the
          // mails below are still sent and the letter is deleted.
@@ -185,6 +190,7 @@ public class DBloader implements JCRM_const {
                connection.close();
             } catch (Exception e) {
                e.printStackTrace(System.out);
+               JCRM_util.close(connection);
             }
          }
          // Only new cases get the template reply. Its subject is JCRMPREFIX + id, so when the

@@ -50,7 +50,7 @@ public class Letter
           {
             i--;
           }
-          if (i>0) a=a.substring(i);
+          if (i>=0) a=a.substring(i+1);
 
           int j=0;
           while (j<b.length() && goodChar(b.charAt(j)))
@@ -195,8 +195,8 @@ public class Letter
 
     /**
      * Splits the stored message into parts: one plain part after the top header, then one per
-     * "--boundary" line. The early returns inside the loop skip raf.close, and all but the one
-     * after a closing boundary on the last line skip setParts.
+     * "--boundary" line. A multipart that ends before its closing boundary keeps the parts found
+     * up to its end.
      */
     public void parseFile()
     {
@@ -244,7 +244,9 @@ public class Letter
                   buf=scanPartHeader(mp);
                   if (buf==null)
                   {
-                     // premature end of OE4 file?
+                     // premature end of OE4 file: keep the parts found
+                     setParts(v);
+                     raf.close();
                      return;
                   }
                   off=getOffset();
@@ -261,8 +263,8 @@ public class Letter
                   }
                   if (buf==null)
                   {
-                    // non-ended multipart?
-                    return;
+                    // non-ended multipart: the part runs to the end of the file
+                    break;
                   }
                   else
                   {
@@ -270,11 +272,14 @@ public class Letter
                     // includes the line starting at last.
                     mp.setLast(lastOff);
                     v.addElement(mp);
+                    // a boundary that does not close the multipart is followed by a part header
+                    boolean header=!buf.startsWith("--"+getBoundary()+"--");
                     buf=readLine();
                     if (buf==null)
                     {
                       // the closing boundary was the last line: keep the parts found
                       setParts(v);
+                      raf.close();
                       return;
                     }
                     else
@@ -282,11 +287,11 @@ public class Letter
                       mp=new MessagePart();
                       mp.setFirst(getOffset());
                       mp.setType(0);
-                      // The line after a closing boundary is a header here, so the file is rewound
-                      // to it. A synthetic boundary is set, and the next pass scans it as a new
-                      // part header without storing an empty part, because first equals the
-                      // offset.
-                      if (buf.startsWith("Content-Type:"))
+                      // The line after a boundary that is not the closing one, or after a closing
+                      // one that a Content-Type follows, is a header, so the file is rewound to
+                      // it. A synthetic boundary is set, and the next pass scans it as a new part
+                      // header without storing an empty part, because first equals the offset.
+                      if (header || buf.startsWith("Content-Type:"))
                       {
                         // OE4, probably
                         buf="--"+getBoundary();
@@ -316,7 +321,7 @@ public class Letter
         }
         catch (Exception e)
         {
-
+          closeFile();
         }
     }
 
@@ -673,8 +678,7 @@ public class Letter
     }
 
     /**
-     * For `multipart/mixed; boundary="abc"` this returns abc. Anything after the parameter is
-     * kept.
+     * For `multipart/mixed; boundary="abc"` this returns abc. A parameter after it is dropped.
      */
     private String findBound(String line)
     {
@@ -682,6 +686,9 @@ public class Letter
       int n=t.indexOf("BOUNDARY=");
       if (n<0) return "";
       line=line.substring(n+9);
+      // the value ends at its closing quote or, unquoted, at the next ';'
+      if (line.startsWith("\"") && line.indexOf("\"",1)>0) line=line.substring(0,line.indexOf("\"",1)+1);
+      else if (line.indexOf(";")>=0) line=line.substring(0,line.indexOf(";")).trim();
       if (line.startsWith("\"")) line=line.substring(1);
       if (line.endsWith("\"")) line=line.substring(0,line.length()-1);
       return line;

@@ -137,8 +137,9 @@ public class Mbox
     }
 
 	/**
-	 * Lines are saved until a line holding only "." ends the message. The file is opened in append
-	 * mode. Any exception, including the connection closing, returns null.
+	 * Lines are saved, less the "." that the server adds before a line starting with one, until a
+	 * line holding only "." ends the message. The file is opened in append mode. Any exception,
+	 * including the connection closing, returns null and removes the file.
 	 */
 	public Letter getLetter(int id)
 	{
@@ -166,12 +167,18 @@ public class Mbox
             }
             else
             {
+              if (buf.startsWith(".")) buf=buf.substring(1);
               os.println(buf);
             }
 		  }
 		}
 		catch (Exception e)
 		{
+		  if (os!=null)
+		  {
+		    os.close();
+		    new File(filename).delete();
+		  }
 		  return null;
 		}
 	}

@@ -59,4 +59,33 @@ public class LetterTest
     assertEquals( "log.bin", attachment.getFileName());
     assertEquals( "AAEC\n", letter.getPart( 2 ));
   }
+
+  @Test
+  public void boundaryBeforeAnotherParameterAndPartHeaderNotStartingWithContentType() throws Exception
+  {
+    Letter letter = parse( "From: joe@example.com\nSubject: Log\n"
+                           + "Content-Type: multipart/mixed; boundary=\"XYZ\"; charset=us-ascii\n\n"
+                           + "--XYZ\nContent-Type: text/plain\n\nSee the log.\n"
+                           + "--XYZ\nContent-Transfer-Encoding: base64\n"
+                           + "Content-Type: application/octet-stream; name=\"log.bin\"\n\nAAEC\n"
+                           + "--XYZ--\n" );
+    assertEquals( 2, letter.getParts().size());
+    assertEquals( "See the log.\n", letter.getPart( 0 ));
+    MessagePart attachment = (MessagePart)letter.getParts().elementAt( 1 );
+    assertEquals( 1, attachment.getType());
+    assertEquals( "log.bin", attachment.getFileName());
+    assertEquals( "AAEC\n", letter.getPart( 1 ));
+  }
+
+  @Test
+  public void multipartWithoutClosingBoundaryKeepsItsParts() throws Exception
+  {
+    Letter letter = parse( "From: joe@example.com\nSubject: Cut\n"
+                           + "Content-Type: multipart/mixed; boundary=XYZ\n\n"
+                           + "--XYZ\nContent-Type: text/plain\n\nFirst part\n"
+                           + "--XYZ\nContent-Type: text/plain\n\nSecond part\nends here\n" );
+    assertEquals( 2, letter.getParts().size());
+    assertEquals( "First part\n", letter.getPart( 0 ));
+    assertEquals( "Second part\nends here\n", letter.getPart( 1 ));
+  }
 }
