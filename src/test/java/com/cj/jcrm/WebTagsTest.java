@@ -163,6 +163,14 @@ public class WebTagsTest
     update.doEndTag();
   }
 
+  // the open sessions of the test's database, db's own included
+  private int sessions( Connection db ) throws Exception
+  {
+    ResultSet rs = db.createStatement().executeQuery( "select count(*) from information_schema.sessions" );
+    rs.next();
+    return rs.getInt( 1 );
+  }
+
   @Test
   public void customerOpensCaseLogsInReadsAndAnswersIt() throws Exception
   {
@@ -230,9 +238,7 @@ public class WebTagsTest
     String[] created = createCase( "kept" );
     login( staff( "staff" ));
     Connection db = JCRM_util.getConnection( (Hashtable)application.getAttribute( "crrntcnfg" ));
-    ResultSet rs = db.createStatement().executeQuery( "select count(*) from information_schema.sessions" );
-    rs.next();
-    int sessions = rs.getInt( 1 );
+    int sessions = sessions( db );
     String tooLong = "x".repeat( 300 );
     createTicket create = new createTicket();
     create.setEmail( tooLong );
@@ -243,9 +249,7 @@ public class WebTagsTest
     assertThrows( JspException.class, () -> update( created[ 0 ], new setField(), "Status", "completed" ));
     assertEquals( '0', ticket( created[ 0 ] ).getStatus());
     assertThrows( JspException.class, () -> reply( tooLong, "lost" ));
-    rs = db.createStatement().executeQuery( "select count(*) from information_schema.sessions" );
-    rs.next();
-    assertEquals( sessions, rs.getInt( 1 ));
+    assertEquals( sessions, sessions( db ));
     db.close();
   }
 
