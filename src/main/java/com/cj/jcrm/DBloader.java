@@ -21,7 +21,7 @@ public class DBloader implements JCRM_const {
 
       // getId uses rand, so rand must be set before any letter is processed.
       rand = new SecureRandom();
-      System.out.println("(c) Acme info@acme.example " + VERSION);
+      System.out.println(COPYRIGHT + " " + VERSION);
       if (args.length == 0) {
          System.out.println("Usage: DBloader config_file");
          System.exit(1);

@@ -141,13 +141,12 @@ public class createTicket implements Tag,JCRM_const
 	  smtpMail mail;
       String host;
       String domain;
-      String stb;
 
-	  // Configuration must already be in application scope under "crrntcnfg".
-	  Hashtable cnfg=(Hashtable)pageContext.getAttribute("crrntcnfg",PageContext.APPLICATION_SCOPE);
+	  // Configuration must already be in application scope under CURRENT_CONFIG.
+	  Hashtable cnfg=(Hashtable)pageContext.getAttribute(CURRENT_CONFIG,PageContext.APPLICATION_SCOPE);
 	  if (cnfg==null)
 	  {
-		throw (new JspException("Could not get JCRM config. Use setConfig tag"));
+		throw (new JspException(NO_CONFIG));
 	  }
 
       // An empty or unset message writes nothing but still evaluates the page.
@@ -166,11 +165,11 @@ public class createTicket implements Tag,JCRM_const
           uid=getUniqueId();
 
           // generating password
-          pwd=getTicketPassword(6);
+          pwd=getTicketPassword(HOW_LONG);
 
 		  // Table names come from the configuration and are joined into the SQL; only the values
 		  // are bound.
-		  sql=(String)cnfg.get("table1");
+		  sql=(String)cnfg.get(TABLE1);
 		  sql="insert into "+sql+" ";
 		  sql1="(Id,Status,Pwd,Account,FirstName,LastName,Email,NotifyUser,NotifyStaff)";
 		  dbStmt=db.prepareStatement(sql+sql1+" values (?,?,?,?,?,?,?,?,?)");
@@ -197,7 +196,7 @@ public class createTicket implements Tag,JCRM_const
 		  }
 
 		  // make log
-		  sql=(String)cnfg.get("table2");
+		  sql=(String)cnfg.get(TABLE2);
 		  sql="insert into "+sql+" (Id,Id1,Moment,Msg,Author) values ";
 		  dbStmt=db.prepareStatement(sql+"(?,?,?,?,?)");
 		  if (dbStmt!=null)
@@ -221,21 +220,20 @@ public class createTicket implements Tag,JCRM_const
           db.commit();
           db.close();
 
-          String mailto=(String)cnfg.get("notify");
+          String mailto=(String)cnfg.get(NOTIFY);
           if (mailto!=null)
           {
 			mail=new smtpMail();
-			host=(String)cnfg.get("host2");
+			host=(String)cnfg.get(HOST2);
 			// Mail is sent only when open returns 1. A missing or non-numeric port2 throws and
 			// skips the mail.
-			if (mail.open(host,Integer.parseInt((String)cnfg.get("port2")))==1)
+			if (mail.open(host,Integer.parseInt((String)cnfg.get(PORT2)))==1)
 			{
-			  domain=(String)cnfg.get("domain");
+			  domain=(String)cnfg.get(DOMAIN);
 			  mail.setDomain(domain);
-			  mail.setFrom((String)cnfg.get("from"));
+			  mail.setFrom((String)cnfg.get(FROM));
 			  mail.setTo(mailto);
-			  stb="JCRM Case Id="+uid;
-			  mail.addHeader("Subject","Re:"+stb);
+			  mail.addHeader("Subject",JCRMPREFIX+uid);
 			  mail.addData("New request has been posted"+"\n"+"Request Id:"+uid+"\n"+"User's email:"+(email==null?"":email));
 			  mail.transmit();
 			  mail.close();
@@ -298,7 +296,7 @@ public class createTicket implements Tag,JCRM_const
         // millisecond differ only in those digits.
         t=System.currentTimeMillis();
         id=String.valueOf(t);
-        for (int i=1; i<=6; i++)
+        for (int i=1; i<=HOW_LONG; i++)
         {
            id=id+rand.nextInt(10);
         }

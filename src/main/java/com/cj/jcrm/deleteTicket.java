@@ -46,12 +46,11 @@ public class deleteTicket implements Tag,JCRM_const
  public int    doEndTag() throws JspException
   {
    Hashtable config=(Hashtable)
-      pageContext.getAttribute("crrntcnfg",PageContext.APPLICATION_SCOPE);
+      pageContext.getAttribute(CURRENT_CONFIG,PageContext.APPLICATION_SCOPE);
    if (config==null)
-      throw(new JspException("Could not get JCRM config."+
-                             " Use setConfig tag"));
+      throw(new JspException(NO_CONFIG));
    Object author=
-      pageContext.getAttribute("lgndmn",PageContext.SESSION_SCOPE);
+      pageContext.getAttribute(LOGIN_ADMIN,PageContext.SESSION_SCOPE);
    if (author==null)
      {
       return(Tag.EVAL_PAGE);
@@ -69,7 +68,7 @@ public class deleteTicket implements Tag,JCRM_const
          // Message rows for the ticket are removed before the ticket row itself. Every row with
          // this Id goes.
          query.append("delete from ");
-         query.append((String)config.get("table2"));
+         query.append(config.get(TABLE2));
          query.append(" where Id=?");
          ps=con.prepareStatement(query.toString());
          if (ps!=null)
@@ -80,7 +79,7 @@ public class deleteTicket implements Tag,JCRM_const
            }
          query=new StringBuffer();
          query.append("delete from ");
-         query.append((String)config.get("table1"));
+         query.append(config.get(TABLE1));
          query.append(" where Id=?");
          ps=con.prepareStatement(query.toString());
          if (ps!=null)

@@ -61,20 +61,19 @@ public class getMessages implements Tag,JCRM_const
   {
    Vector tmp=new Vector();
    Hashtable config=(Hashtable)
-      pageContext.getAttribute("crrntcnfg",PageContext.APPLICATION_SCOPE);
+      pageContext.getAttribute(CURRENT_CONFIG,PageContext.APPLICATION_SCOPE);
    if (config==null)
-      throw(new JspException("Could not get JCRM config."+
-                             " Use setConfig tag"));
+      throw(new JspException(NO_CONFIG));
    String author=(String)
-      pageContext.getAttribute("lgndmn",PageContext.SESSION_SCOPE);
+      pageContext.getAttribute(LOGIN_ADMIN,PageContext.SESSION_SCOPE);
    if (author==null)
      {
       author=(String)
-         pageContext.getAttribute("lgnstff",PageContext.SESSION_SCOPE);
+         pageContext.getAttribute(LOGIN_STAFF,PageContext.SESSION_SCOPE);
       if (author==null)
         {
          String cs=(String)
-            pageContext.getAttribute("lgnsr",PageContext.SESSION_SCOPE);
+            pageContext.getAttribute(LOGIN_USER,PageContext.SESSION_SCOPE);
          if (cs!=null)
            {
             if (!cs.equals(ticketId))
@@ -95,7 +94,7 @@ public class getMessages implements Tag,JCRM_const
         {
          StringBuffer query=new StringBuffer();
          query.append("select Moment,Msg,Author from ");
-         query.append((String)config.get("table2"));
+         query.append(config.get(TABLE2));
          // Rows come back oldest first by Moment.
          query.append(" where Id=? order by Moment");
          PreparedStatement ps=con.prepareStatement(query.toString());

@@ -61,20 +61,19 @@ public class getTicket implements Tag,JCRM_const
    // connection can be had.
    ticketBean tb=new ticketBean();
    Hashtable config=(Hashtable)
-      pageContext.getAttribute("crrntcnfg",PageContext.APPLICATION_SCOPE);
+      pageContext.getAttribute(CURRENT_CONFIG,PageContext.APPLICATION_SCOPE);
    if (config==null)
-      throw(new JspException("Could not get JCRM config."+
-                             " Use setConfig tag"));
+      throw(new JspException(NO_CONFIG));
    String author=(String)
-      pageContext.getAttribute("lgndmn",PageContext.SESSION_SCOPE);
+      pageContext.getAttribute(LOGIN_ADMIN,PageContext.SESSION_SCOPE);
    if (author==null)
      {
       author=(String)
-         pageContext.getAttribute("lgnstff",PageContext.SESSION_SCOPE);
+         pageContext.getAttribute(LOGIN_STAFF,PageContext.SESSION_SCOPE);
       if (author==null)
         {
          String cs=(String)
-            pageContext.getAttribute("lgnsr",PageContext.SESSION_SCOPE);
+            pageContext.getAttribute(LOGIN_USER,PageContext.SESSION_SCOPE);
          if (cs!=null)
            {
             if (!cs.equals(ticketId))
@@ -96,7 +95,7 @@ public class getTicket implements Tag,JCRM_const
          StringBuffer query=new StringBuffer();
          query.append("select Status,Pwd,Account,FirstName,LastName,");
          query.append("Email,NotifyUser,NotifyStaff from ");
-         query.append((String)config.get("table1"));
+         query.append(config.get(TABLE1));
          query.append(" where Id=?");
          PreparedStatement ps=con.prepareStatement(query.toString());
          if (ps!=null)

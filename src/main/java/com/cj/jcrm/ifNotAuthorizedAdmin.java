@@ -18,7 +18,7 @@ public class ifNotAuthorizedAdmin extends TagSupport implements JCRM_const
  public int doStartTag() throws JspException
   {
    String admin=(String)
-      pageContext.getAttribute("lgndmn",PageContext.SESSION_SCOPE);
+      pageContext.getAttribute(LOGIN_ADMIN,PageContext.SESSION_SCOPE);
    if (admin!=null)
      {
       return(Tag.SKIP_BODY);

@@ -18,7 +18,7 @@ public class ifNotAuthorizedStaff extends TagSupport implements JCRM_const
  public int doStartTag() throws JspException
   {
    String staff=(String)
-      pageContext.getAttribute("lgnstff",PageContext.SESSION_SCOPE);
+      pageContext.getAttribute(LOGIN_STAFF,PageContext.SESSION_SCOPE);
    if (staff!=null)
      {
       return(Tag.SKIP_BODY);

@@ -18,7 +18,7 @@ public class ifNotAuthorizedUser extends TagSupport implements JCRM_const
  public int doStartTag() throws JspException
   {
    String cs=(String)
-      pageContext.getAttribute("lgnsr",PageContext.SESSION_SCOPE);
+      pageContext.getAttribute(LOGIN_USER,PageContext.SESSION_SCOPE);
    if (cs!=null)
      {
       return(Tag.SKIP_BODY);

@@ -48,16 +48,15 @@ public class openTickets implements Tag,JCRM_const
    // Starts as a zero-length array so an empty result is never null.
    String s[]=new String[0];
    Hashtable config=(Hashtable)
-      pageContext.getAttribute("crrntcnfg",PageContext.APPLICATION_SCOPE);
+      pageContext.getAttribute(CURRENT_CONFIG,PageContext.APPLICATION_SCOPE);
    if (config==null)
-      throw(new JspException("Could not get JCRM config."+
-                             " Use setConfig tag"));
+      throw(new JspException(NO_CONFIG));
    String author=(String)
-      pageContext.getAttribute("lgndmn",PageContext.SESSION_SCOPE);
+      pageContext.getAttribute(LOGIN_ADMIN,PageContext.SESSION_SCOPE);
    if (author==null)
      {
       author=(String)
-         pageContext.getAttribute("lgnstff",PageContext.SESSION_SCOPE);
+         pageContext.getAttribute(LOGIN_STAFF,PageContext.SESSION_SCOPE);
       if (author==null)
         {
          return(Tag.EVAL_PAGE);
@@ -70,13 +69,13 @@ public class openTickets implements Tag,JCRM_const
         {
          StringBuffer query=new StringBuffer();
          query.append("select Id from ");
-         query.append((String)config.get("table1"));
+         query.append(config.get(TABLE1));
          // Selects tickets none of whose messages has an Author other than the empty one of the
          // customer, so the tickets that no staff member has answered, those without messages
          // included. Rows with a NULL Author exclude nothing.
          query.append(" where Id not in (");
          query.append("select distinct Id from ");
-         query.append((String)config.get("table2"));
+         query.append(config.get(TABLE2));
          query.append(" where Author<>?)");
          PreparedStatement ps=con.prepareStatement(query.toString());
          if (ps!=null)

@@ -69,21 +69,20 @@ public class postReply implements Tag,JCRM_const
   {
    String notifyTo="";
    Hashtable config=(Hashtable)
-      pageContext.getAttribute("crrntcnfg",PageContext.APPLICATION_SCOPE);
+      pageContext.getAttribute(CURRENT_CONFIG,PageContext.APPLICATION_SCOPE);
    if (config==null)
-      throw(new JspException("Could not get JCRM config."+
-                             " Use setConfig tag"));
+      throw(new JspException(NO_CONFIG));
    String author=(String)
-      pageContext.getAttribute("lgndmn",PageContext.SESSION_SCOPE);
+      pageContext.getAttribute(LOGIN_ADMIN,PageContext.SESSION_SCOPE);
    if (author==null)
      {
       author=(String)
-         pageContext.getAttribute("lgnstff",PageContext.SESSION_SCOPE);
+         pageContext.getAttribute(LOGIN_STAFF,PageContext.SESSION_SCOPE);
       if (author==null)
         {
          author="";
          String cs=(String)
-            pageContext.getAttribute("lgnsr",PageContext.SESSION_SCOPE);
+            pageContext.getAttribute(LOGIN_USER,PageContext.SESSION_SCOPE);
          if (cs!=null)
            {
             if (!cs.equals(ticketId))
@@ -104,7 +103,7 @@ public class postReply implements Tag,JCRM_const
         {
          StringBuffer query=new StringBuffer();
          query.append("insert into ");
-         query.append((String)config.get("table2"));
+         query.append(config.get(TABLE2));
          query.append(" (Id,Id1,Moment,Msg,Author) values ");
          PreparedStatement ps=con.prepareStatement(query.toString()+
                                                    "(?,?,?,?,?)");
@@ -123,18 +122,18 @@ public class postReply implements Tag,JCRM_const
          con.close();
          // Mail goes out only when "notify" is configured. It is sent after the reply row is
          // stored and the connection closed, so a mail failure never removes the reply.
-         if ((notifyTo=(String) config.get("notify"))!=null)
+         if ((notifyTo=(String) config.get(NOTIFY))!=null)
            {
             smtpMail sm=new smtpMail();
-            String host=(String) config.get("host2");
-            String port=(String) config.get("port2");
+            String host=(String) config.get(HOST2);
+            String port=(String) config.get(PORT2);
             // A missing or non-numeric port throws and skips the mail silently.
             if (sm.open(host,Integer.parseInt(port))==1)
               {
-               sm.setDomain((String) config.get("domain"));
-               sm.setFrom((String) config.get("from"));
+               sm.setDomain((String) config.get(DOMAIN));
+               sm.setFrom((String) config.get(FROM));
                sm.setTo(notifyTo);
-               sm.addHeader("Subject","Re:JCRM Case Id="+ticketId);
+               sm.addHeader("Subject",JCRMPREFIX+ticketId);
                sm.addData("New reply has been posted\nRequest Id:"+ticketId+"\n");
                sm.transmit();
                sm.close();
@@ -185,7 +184,7 @@ public class postReply implements Tag,JCRM_const
    synchronized (SessionIdLock)
      {
       ci=String.valueOf(System.currentTimeMillis());
-      for (int i=1;i<=6;i++)
+      for (int i=1;i<=HOW_LONG;i++)
          ci+=(int)(1+6*rand.nextDouble());
       return(ci);
      }

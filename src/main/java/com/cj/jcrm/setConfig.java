@@ -41,7 +41,7 @@ public class setConfig implements Tag,JCRM_const
   */
  public int     doEndTag() throws JspException
   {
-   Hashtable config=(Hashtable) pageContext.getAttribute("crrntcnfg",
+   Hashtable config=(Hashtable) pageContext.getAttribute(CURRENT_CONFIG,
                                                          PageContext.APPLICATION_SCOPE);
    if (config!=null)
      {
@@ -50,7 +50,7 @@ public class setConfig implements Tag,JCRM_const
       try
         {
          File f=new File(configFile);
-         if (((String) config.get("edited")).equals(""+f.lastModified()))
+         if (((String) config.get(EDITED)).equals(""+f.lastModified()))
             return(Tag.EVAL_PAGE);
         }
       catch (Exception e)
@@ -65,7 +65,7 @@ public class setConfig implements Tag,JCRM_const
      {
       throw(new JspException(err));
      }
-   pageContext.setAttribute("crrntcnfg",config,PageContext.APPLICATION_SCOPE);
+   pageContext.setAttribute(CURRENT_CONFIG,config,PageContext.APPLICATION_SCOPE);
    return(Tag.EVAL_PAGE);
   }
 

@@ -1,7 +1,5 @@
 package com.cj.jcrm;
 
-import java.util.Hashtable;
-
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.BodyContent;
@@ -51,14 +49,13 @@ public class setField extends BodyTagSupport implements JCRM_const
   */
  public int     doEndTag() throws JspException
   {
-   if ((Hashtable) pageContext.getAttribute("crrntcnfg",
+   if (pageContext.getAttribute(CURRENT_CONFIG,
                                             PageContext.APPLICATION_SCOPE)==null)
-      throw(new JspException("Could not get JCRM config."+
-                             " Use setConfig tag"));
+      throw(new JspException(NO_CONFIG));
    updateTicket ut=(updateTicket)
       TagSupport.findAncestorWithClass(this,updateTicket.class);
    if (ut==null)
-      throw(new JspException("Could not find updateTicket tag"));
+      throw(new JspException(NO_PARENT_UPDATE));
    if (value==null)
       value="";
    ut.addElement(name,value);

@@ -34,24 +34,24 @@ public class staffLogin implements Tag, JCRM_const
   @Override
   public int doEndTag() throws JspException
   {
-    Hashtable currentConfig = (Hashtable)pageContext.getAttribute( "crrntcnfg",
-                                                                   pageContext.APPLICATION_SCOPE );
+    Hashtable currentConfig = (Hashtable)pageContext.getAttribute( CURRENT_CONFIG,
+                                                                   PageContext.APPLICATION_SCOPE );
     if( currentConfig == null )
-      throw new JspException( "Could not get JCRM config. Use setConfig tag" );
-    pageContext.removeAttribute( "lgndmn", pageContext.SESSION_SCOPE );
-    pageContext.removeAttribute( "lgnstff", pageContext.SESSION_SCOPE );
-    pageContext.removeAttribute( "lgnsr", pageContext.SESSION_SCOPE );
+      throw new JspException( NO_CONFIG );
+    pageContext.removeAttribute( LOGIN_ADMIN, PageContext.SESSION_SCOPE );
+    pageContext.removeAttribute( LOGIN_STAFF, PageContext.SESSION_SCOPE );
+    pageContext.removeAttribute( LOGIN_USER, PageContext.SESSION_SCOPE );
     if( name == null )
-      name = "support";
+      name = DEFNAME;
     else
       if( name.length() == 0 )
-        name = "support";
+        name = DEFNAME;
     // Match against the two configured staff passwords
-    if( password.equals( (String)currentConfig.get( "password3" ) ))
-      pageContext.setAttribute( "lgnstff", name, pageContext.SESSION_SCOPE );
+    if( password.equals( currentConfig.get( PASSWORD3 ) ))
+      pageContext.setAttribute( LOGIN_STAFF, name, PageContext.SESSION_SCOPE );
     else   
-      if( password.equals( (String)currentConfig.get( "password4" ) ))
-        pageContext.setAttribute( "lgndmn", name, pageContext.SESSION_SCOPE );
+      if( password.equals( currentConfig.get( PASSWORD4 ) ))
+        pageContext.setAttribute( LOGIN_ADMIN, name, PageContext.SESSION_SCOPE );
     return Tag.EVAL_PAGE;
   }
   

@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagSupport;
 
@@ -39,14 +40,14 @@ public class updateTicket extends TagSupport implements JCRM_const
   public int doStartTag() throws JspException
   {
     sets = null;
-    Hashtable currentConfig = (Hashtable)pageContext.getAttribute( "crrntcnfg",
-                                                                   pageContext.APPLICATION_SCOPE );
+    Hashtable currentConfig = (Hashtable)pageContext.getAttribute( CURRENT_CONFIG,
+                                                                   PageContext.APPLICATION_SCOPE );
     if( currentConfig == null )
-      throw new JspException( "Could not get JCRM config. Use setConfig tag" );
+      throw new JspException( NO_CONFIG );
     String loginStaff;
-    loginStaff = (String)pageContext.getAttribute( "lgnstff", pageContext.SESSION_SCOPE );
+    loginStaff = (String)pageContext.getAttribute( LOGIN_STAFF, PageContext.SESSION_SCOPE );
     if( loginStaff == null )
-      loginStaff = (String)pageContext.getAttribute( "lgndmn", pageContext.SESSION_SCOPE );
+      loginStaff = (String)pageContext.getAttribute( LOGIN_ADMIN, PageContext.SESSION_SCOPE );
     if( loginStaff == null )
       return Tag.SKIP_BODY;
     else
@@ -59,8 +60,8 @@ public class updateTicket extends TagSupport implements JCRM_const
     String sSets, sWhere;
     sSets = "";
     sWhere = "";
-    Hashtable currentConfig = (Hashtable)pageContext.getAttribute( "crrntcnfg",
-                                                                   pageContext.APPLICATION_SCOPE );
+    Hashtable currentConfig = (Hashtable)pageContext.getAttribute( CURRENT_CONFIG,
+                                                                   PageContext.APPLICATION_SCOPE );
     if( sets != null )
     {
       Iterator iterator;
@@ -72,7 +73,7 @@ public class updateTicket extends TagSupport implements JCRM_const
         {
           // Build the parameterised update from the collected column/value pairs,
           // accepting only names that are columns of the ticket table
-          Set columnNames = tableColumns( connection, (String)currentConfig.get( "table1" ));
+          Set columnNames = tableColumns( connection, (String)currentConfig.get( TABLE1 ));
           boolean knownColumns = true;
           for( iterator = sets.keySet().iterator(); iterator.hasNext(); )
           {
@@ -86,7 +87,7 @@ public class updateTicket extends TagSupport implements JCRM_const
               sSets += ",";
             sSets += column+"=?";
           }
-          sSets = "update "+(String)currentConfig.get( "table1" )+" set "+sSets+
+          sSets = "update "+currentConfig.get( TABLE1 )+" set "+sSets+
                   " where Id=?";
           if( knownColumns && ( sqlStatement = connection.prepareStatement( sSets )) != null )
           {

@@ -37,20 +37,20 @@ public class userLogin implements Tag, JCRM_const
   @Override
   public int doEndTag() throws JspException
   {
-    Hashtable currentConfig = (Hashtable)pageContext.getAttribute( "crrntcnfg",
-                                                                   pageContext.APPLICATION_SCOPE );
+    Hashtable currentConfig = (Hashtable)pageContext.getAttribute( CURRENT_CONFIG,
+                                                                   PageContext.APPLICATION_SCOPE );
     if( currentConfig == null )
-      throw new JspException( "Could not get JCRM config. Use setConfig tag" );
-    pageContext.removeAttribute( "lgndmn", pageContext.SESSION_SCOPE );
-    pageContext.removeAttribute( "lgnstff", pageContext.SESSION_SCOPE );
-    pageContext.removeAttribute( "lgnsr", pageContext.SESSION_SCOPE );
+      throw new JspException( NO_CONFIG );
+    pageContext.removeAttribute( LOGIN_ADMIN, PageContext.SESSION_SCOPE );
+    pageContext.removeAttribute( LOGIN_STAFF, PageContext.SESSION_SCOPE );
+    pageContext.removeAttribute( LOGIN_USER, PageContext.SESSION_SCOPE );
     Connection connection;
     if(( connection = JCRM_util.getConnection( currentConfig )) != null )
     {
       PreparedStatement sqlStatement;
       try
       {
-        if(( sqlStatement = connection.prepareStatement( "select Pwd from "+(String)currentConfig.get( "table1" )+" where Id=?" )) != null )
+        if(( sqlStatement = connection.prepareStatement( "select Pwd from "+currentConfig.get( TABLE1 )+" where Id=?" )) != null )
         {
           sqlStatement.setString( 1, ticketId );
           ResultSet resultSet;
@@ -62,7 +62,7 @@ public class userLogin implements Tag, JCRM_const
               if(( clientPassword = resultSet.getString( 1 )) != null &&
                  resultSet.wasNull() == false &&
                  clientPassword.equals( password ))
-                pageContext.setAttribute( "lgnsr", ticketId, pageContext.SESSION_SCOPE );
+                pageContext.setAttribute( LOGIN_USER, ticketId, PageContext.SESSION_SCOPE );
             }
             resultSet.close();
           }
