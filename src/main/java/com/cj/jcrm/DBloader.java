@@ -45,7 +45,7 @@ public class DBloader implements JCRM_const {
       m.setDir(".");
       if (m.open() == false) {
          System.out.println("Could not open mailbox on " 
-            + (String)config.get(HOST1));
+            + config.get(HOST1));
          return;
       }
       int count = 0;
@@ -77,12 +77,11 @@ public class DBloader implements JCRM_const {
             MessagePart p = (MessagePart)parts.elementAt(i);
             // Only parts of type 0 are added to the body, each followed by a newline. The body
             // starts with the subject and a blank line.
-            if (p.getType() == 0l) {
+            if (p.getType() == 0) {
                body += t.getPart(i) + "\n";
             }
          }
          body = body.trim();
-         String msg = body;
          boolean new_ticket = true;
          String author = "";
          String id = "";
@@ -182,7 +181,7 @@ public class DBloader implements JCRM_const {
                   // milliseconds as a string, and Author is always empty here.
                   statement.setString(2, getId());
                   statement.setString(3, "" + (new Date()).getTime());
-                  statement.setString(4, msg);
+                  statement.setString(4, body);
                   statement.setString(5, author);
                   statement.executeUpdate();
                   statement.close();
@@ -207,7 +206,6 @@ public class DBloader implements JCRM_const {
                sm.transmit();
                sm.close();
             }
-            sm = null;
          }
          // The staff notice goes out for every letter, replies included, whenever NOTIFY is
          // configured.
@@ -237,24 +235,24 @@ public class DBloader implements JCRM_const {
    // current time in milliseconds followed by HOW_LONG random digits
    private static String getId() {
 
-      String Id = "";
+      String id = "";
 
       // The shared lock keeps concurrent calls from interleaving. Two ids made in the same
       // millisecond differ only in their random digits.
       synchronized(SessionIdLock) {
-         Id =  String.valueOf(System.currentTimeMillis());
+         id =  String.valueOf(System.currentTimeMillis());
          for (int i = 1; i <= HOW_LONG; i++) {
-            Id = Id + rand.nextInt(10);
+            id = id + rand.nextInt(10);
          }
       }
-      return Id;
+      return id;
    }
 
    /**
     * Replaces every %ID and %PWD in the template and ends each line with "\n". On a read error it
     * returns whatever was read so far, possibly "".
     */
-   private static String prepareFile(String file, String Id, String pwd) {
+   private static String prepareFile(String file, String id, String pwd) {
 
       String line;
       StringBuffer msg = new StringBuffer("");
@@ -262,7 +260,7 @@ public class DBloader implements JCRM_const {
          BufferedReader reader = new BufferedReader(
             new InputStreamReader(new FileInputStream(file)));
          while ((line = reader.readLine()) != null) {
-            line = JCRM_util.replace(line, ID_TEMPLATE, Id);
+            line = JCRM_util.replace(line, ID_TEMPLATE, id);
             line = JCRM_util.replace(line, PWD_TEMPLATE, pwd);
             msg.append(line);
             msg.append("\n");

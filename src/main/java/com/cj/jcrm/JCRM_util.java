@@ -188,8 +188,7 @@ public class JCRM_util implements JCRM_const {
 
       try {
          InitialContext ic = new InitialContext();
-         Object o = ic.lookup((String)config.get(JNDINAME));
-         DataSource ds = (DataSource)o;
+         DataSource ds = (DataSource)ic.lookup((String)config.get(JNDINAME));
          if (ds == null) return false;
          return true;
       } catch (Exception e) {

@@ -202,7 +202,6 @@ public class Letter
     {
         MessagePart mp=null;
         Vector v;
-        int n;
         String buf;
         boolean ask=true;
         long off;
@@ -303,7 +302,6 @@ public class Letter
                   }
                 }
               }
-              n=buf.length();
               if (ask)
               {
                 off=getOffset();

@@ -221,8 +221,7 @@ public class Mbox
 	public void delete(Letter msg)
 	{
 		// DELETE itself
-	    String ret;
-	    ret=sendCommand("DELE "+msg.getId());
+	    sendCommand("DELE "+msg.getId());
 	    try
 	    {
 		   File f=new File(msg.getFile());
@@ -237,8 +236,7 @@ public class Mbox
     public void delete(int id)
     {
 		// DELETE itself
-	    String ret;
-	    ret=sendCommand("DELE "+id);
+	    sendCommand("DELE "+id);
 	}
 
 	/**

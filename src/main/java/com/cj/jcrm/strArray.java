@@ -10,11 +10,10 @@ public class strArray extends TagExtraInfo
   {
     VariableInfo[] variableInfoArray = null;
     String paramID;
-    byte k = 0;
     if( ( paramID = tagData.getAttributeString( "id" )) == null )
       return null;
     variableInfoArray = new VariableInfo[ 1 ];
-    variableInfoArray[ k++ ] = new VariableInfo( paramID, "java.lang.String[]", true, VariableInfo.AT_END );
+    variableInfoArray[ 0 ] = new VariableInfo( paramID, "java.lang.String[]", true, VariableInfo.AT_END );
     return variableInfoArray;
   }
 }

@@ -11,13 +11,12 @@ public class stringVariable2 extends TagExtraInfo
     VariableInfo[] variableInfoArray = null;
     String paramID;
     String paramID2;
-    byte k = 0;
     if(( paramID = tagData.getAttributeString( "id" )) == null ||
        ( paramID2 = tagData.getAttributeString( "password" )) == null )
       return null;
     variableInfoArray = new VariableInfo[ 2 ];
-    variableInfoArray[ k++ ] = new VariableInfo( paramID, "java.lang.String", true, VariableInfo.AT_END );
-    variableInfoArray[ k++ ] = new VariableInfo( paramID2, "java.lang.String", true, VariableInfo.AT_END );
+    variableInfoArray[ 0 ] = new VariableInfo( paramID, "java.lang.String", true, VariableInfo.AT_END );
+    variableInfoArray[ 1 ] = new VariableInfo( paramID2, "java.lang.String", true, VariableInfo.AT_END );
     return variableInfoArray;
   }
 }

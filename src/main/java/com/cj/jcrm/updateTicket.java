@@ -57,9 +57,8 @@ public class updateTicket extends TagSupport implements JCRM_const
   @Override
   public int doEndTag() throws JspException      
   {
-    String sSets, sWhere;
+    String sSets;
     sSets = "";
-    sWhere = "";
     Hashtable currentConfig = (Hashtable)pageContext.getAttribute( CURRENT_CONFIG,
                                                                    PageContext.APPLICATION_SCOPE );
     if( sets != null )
@@ -91,10 +90,10 @@ public class updateTicket extends TagSupport implements JCRM_const
                   " where Id=?";
           if( knownColumns && ( sqlStatement = connection.prepareStatement( sSets )) != null )
           {
-            byte paramNumber = 1;
+            int paramNumber = 1;
             for( iterator = sets.keySet().iterator(); iterator.hasNext(); )
             {
-              sqlStatement.setString( paramNumber, (String)sets.get( (String)iterator.next()));
+              sqlStatement.setString( paramNumber, (String)sets.get( iterator.next()));
               paramNumber++;
             }
             sqlStatement.setString( paramNumber, ticketId );
